@@ -720,10 +720,10 @@ final class DHCP {
 				// duplicates.
 				switch (opts.getByte(O_OVERLOAD, (byte)0)) {
 				case 1:
-					opts.decode(buf, off - 64 - 128, off - 128);
+					opts.decode(buf, off - 128, off);
 					break;
 				case 2:
-					opts.decode(buf, off - 128, off);
+					opts.decode(buf, off - 64 - 128, off - 128);
 					break;
 				case 3:
 					opts.decode(buf, off - 64 - 128, off);
@@ -947,7 +947,7 @@ final class DHCP {
 		}
 
 		private void add(Binding cfg) {
-			this.cfg = null;
+			this.cfg = cfg;
 		}
 
 		private void remove(Binding cfg) {

@@ -4,7 +4,6 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetSocketAddress;
-import java.net.SocketException;
 
 final class DNS {
     static final int SERVER_PORT = 53;
@@ -128,7 +127,7 @@ final class DNS {
                 writer.put(
                     new DatagramPacket(buf, off, len, lastxaddr),
                     new AuxiliaryInfo(saddr, daddr, sport, dport));
-            } catch (SocketException ex) {
+            } catch (IllegalArgumentException ex) {
                 return false;
             }
             return true;
