@@ -243,7 +243,7 @@ final class TCP {
 		// Room for the tunnel header, a 20-byte IP header and a bare TCP header.
 		final byte[] buffer = new byte[tun.hlen + 20 + HEADER_SIZE + 0];
 		
-		final int headerOffset = IP.prepareHeader(buffer, (byte) 6, saddr, daddr);
+		final int headerOffset = IP.putHeader(buffer, tun.hlen, HEADER_SIZE, (byte) 6, saddr, daddr);
 		Packet.putShort(buffer, headerOffset + 0, sport);
 		Packet.putShort(buffer, headerOffset + 2, dport);
 		Packet.putInt(buffer, headerOffset + 4, seq);
