@@ -82,6 +82,16 @@ public final class Phone {
 		}
 	}
 
+	/** Whether something listens on port 33333, found without connecting to it. */
+	public static boolean listening() {
+		try( java.net.ServerSocket probe = new java.net.ServerSocket( 33333 ) ) {
+			return false;
+		}
+		catch( final java.io.IOException e ) {
+			return true;
+		}
+	}
+
 	/** Destroys the engine, closing its port, as the system does when the app is stopped. */
 	public static void shutdown() {
 		if( engine != null ) {

@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.IOException;
-import java.net.Socket;
 import java.nio.ByteBuffer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,20 +36,12 @@ public class EngineTest {
 	public void usbOn() {
 		Phone.setAdb(true);
 		Phone.app().startService(new Intent(Phone.app(), Engine.class).putExtra("enable", 1));
-		assertTrue(Phone.waitFor(EngineTest::listening));
+		assertTrue(Phone.waitFor(Phone::listening));
 	}
 
 	@After
 	public void tearDown() {
 		Phone.shutdown();
-	}
-
-	static boolean listening() {
-		try (Socket s = new Socket("127.0.0.1", 33333)) {
-			return true;
-		} catch (IOException e) {
-			return false;
-		}
 	}
 
 	private static IEngine engine() {
@@ -230,7 +221,7 @@ public class EngineTest {
 		assertTrue(engine().disable(Engine.SERVICE_USB));
 		Phone.pump();
 		assertNull(shadowOf(nm).getNotification(R.string.usb_enabled));
-		assertFalse(listening());
+		assertFalse(Phone.listening());
 	}
 
 	@Test
@@ -255,7 +246,7 @@ public class EngineTest {
 
 		Phone.setAdb(true);
 		Phone.app().sendBroadcast(boot);
-		assertTrue(Phone.waitFor(EngineTest::listening));
+		assertTrue(Phone.waitFor(Phone::listening));
 
 		Phone.shutdown();
 		PreferenceManager.getDefaultSharedPreferences(Phone.app()).edit().putBoolean("usb", false).commit();
