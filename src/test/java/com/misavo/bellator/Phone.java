@@ -82,6 +82,13 @@ public final class Phone {
 		}
 	}
 
+	/** Switches USB tethering on as the main screen does, with USB debugging on. */
+	public static boolean startUsb() {
+		setAdb( true );
+		app().startService( new Intent( app(), Engine.class ).putExtra( Engine.ENABLE, 1 ) );
+		return waitFor( Phone::listening );
+	}
+
 	/** Whether something listens on port 33333, found without connecting to it. */
 	public static boolean listening() {
 		try( java.net.ServerSocket probe = new java.net.ServerSocket( 33333 ) ) {

@@ -34,9 +34,7 @@ public class EngineTest {
 
 	@Before
 	public void usbOn() {
-		Phone.setAdb(true);
-		Phone.app().startService(new Intent(Phone.app(), Engine.class).putExtra("enable", 1));
-		assertTrue(Phone.waitFor(Phone::listening));
+		assertTrue(Phone.startUsb());
 	}
 
 	@After

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Intent;
 
 import com.misavo.bellator.Phone;
 
@@ -68,9 +67,7 @@ public class RelayTest {
 
 	@Before
 	public void usbOn() {
-		Phone.setAdb(true);
-		Phone.app().startService(new Intent(Phone.app(), Engine.class).putExtra("enable", 1));
-		assertTrue(Phone.waitFor(Phone::listening));
+		assertTrue(Phone.startUsb());
 	}
 
 	@After
