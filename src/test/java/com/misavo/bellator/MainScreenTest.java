@@ -27,6 +27,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.net.Socket;
 
 @RunWith( RobolectricTestRunner.class )
 public class MainScreenTest {
@@ -112,7 +113,7 @@ public class MainScreenTest {
 	}
 
 	@Test
-	public void usbSwitchStartsAndStopsTethering() {
+	public void usbSwitchStartsAndStopsTethering() throws IOException {
 		Phone.setAdb( true );
 		final BellaTor activity = launch();
 		final Preference usb = pref( activity, "enable_usb" );
@@ -120,6 +121,15 @@ public class MainScreenTest {
 		assertTrue( Phone.waitFor( () -> text( R.string.enabled ).equals( String.valueOf( usb.getSummary() ) ) ) );
 		assertTrue( ((CheckBoxPreference)usb).isChecked() );
 		assertTrue( Phone.listening() );
+
+		// While a computer is attached: connected (legacy), and the resolver is locked.
+		final Preference resolver = pref( activity, "set_resolver" );
+		try( Socket computer = new Socket( "127.0.0.1", 33333 ) ) {
+			assertTrue( Phone.waitFor( () -> text( R.string.connected_legacy ).equals( String.valueOf( usb.getSummary() ) ) ) );
+			assertFalse( resolver.isEnabled() );
+		}
+		assertTrue( Phone.waitFor( () -> text( R.string.enabled ).equals( String.valueOf( usb.getSummary() ) ) ) );
+		assertTrue( resolver.isEnabled() );
 
 		tap( activity, "enable_usb" );
 		assertTrue( Phone.waitFor( () -> text( R.string.disabled ).equals( String.valueOf( usb.getSummary() ) ) ) );
@@ -155,6 +165,9 @@ public class MainScreenTest {
 		tap( activity, "enable_udp" );
 		assertEquals( text( R.string.udp_passthrough_enable ), dialogMessage() );
 		assertFalse( ((CheckBoxPreference)pref( activity, "enable_udp" )).isChecked() );
+
+		tap( activity, "configure_usb" );
+		assertEquals( Host.class.getName(), shadowOf( activity ).getNextStartedActivity().getComponent().getClassName() );
 
 		final Intent help = pref( activity, "help" ).getIntent();
 		assertEquals( Intent.ACTION_VIEW, help.getAction() );

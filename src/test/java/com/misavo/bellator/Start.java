@@ -46,6 +46,7 @@ public final class Start {
 			final Preference pref = screen.findPreference( kv[0] );
 			System.out.println( "> tap " + tap );
 			pref.performClick( screen );
+			Phone.pump();
 			if( kv.length > 1 && pref instanceof ListPreference ) {
 				final ListPreference list = (ListPreference)pref;
 				final AlertDialog dialog = (AlertDialog)list.getDialog();

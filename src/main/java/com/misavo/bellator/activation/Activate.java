@@ -216,10 +216,10 @@ public final class Activate extends Activity
                 // Without a device id no code can match: the field stays closed.
                 number.setText(R.string.activate_id_fail);
                 codeInput.setEnabled(false);
-                return;
+            } else {
+                computeCodes();
+                number.setText(imei.toUpperCase(Locale.US));
             }
-            computeCodes();
-            number.setText(imei.toUpperCase(Locale.US));
         }
     }
 
