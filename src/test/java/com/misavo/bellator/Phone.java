@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.IBinder;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -39,10 +40,14 @@ public final class Phone {
 	public static Engine engine() {
 		if( engine == null ) {
 			engine = Robolectric.buildService( Engine.class ).create();
-			shadowOf( app() ).setComponentNameAndServiceForBindService(
-				new ComponentName( app(), Engine.class ), engine.get().onBind( new Intent( app(), Engine.class ).setAction( IEngine.class.getName() ) ) );
+			shadowOf( app() ).setComponentNameAndServiceForBindService( new ComponentName( app(), Engine.class ), binder() );
 		}
 		return engine.get();
+	}
+
+	/** The engine's binder, as bindService hands it to the app. */
+	public static IBinder binder() {
+		return engine().onBind( new Intent( app(), Engine.class ).setAction( IEngine.class.getName() ) );
 	}
 
 	public static boolean engineRunning() {

@@ -43,7 +43,7 @@ public class EngineTest {
 	}
 
 	private static IEngine engine() {
-		return IEngine.Stub.asInterface(Phone.engine().onBind(new Intent(IEngine.class.getName())));
+		return IEngine.Stub.asInterface(Phone.binder());
 	}
 
 	/** Waits until the engine reports a host attached (or, with false, gone). */
