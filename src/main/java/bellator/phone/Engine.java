@@ -325,7 +325,7 @@ public final class Engine extends Service {
                 try {
                     System.loadLibrary("bellator");
                 } catch (final UnsatisfiedLinkError e) {
-                    broadcastStatusWithText(STATUS_ERROR_ANDROID, null);
+                    broadcastStatusWithText(STATUS_ERROR_LIBRARY, null);
                     return;
                 }
                 try {
