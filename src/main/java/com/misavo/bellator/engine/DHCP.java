@@ -755,7 +755,8 @@ final class DHCP {
 			Binding cfg;
 			Options ropts = new Options();
 
-			msg = opts.getByte(O_MSG);
+			// A message without a type, such as a plain BOOTP request, reads as 0 and is ignored.
+			msg = opts.getByte(O_MSG, (byte)0);
 			switch (msg) {
 			case M_DISCOVER: {
 				cfg = find(chaddr, cid);

@@ -12,7 +12,7 @@ final class DNS {
     static final int HEADER_SIZE = 12;
 
     /* opcodes */
-    static final int OP_MASK   = 0xE800;  // opcode mask
+    static final int OP_MASK   = 0x7800;  // opcode mask
     static final int OP_QUERY  = 0; // standard query
     static final int OP_IQUERY = 1; // inverse query
     static final int OP_STATUS = 2; // name server status query

@@ -638,9 +638,11 @@ final class Modem implements Runnable {
 				@Override
 				int execute(Modem m, CommandLine cl, int fmt) {
 					int i;
-					// F_EXEC falls through to F_TEST, so hanging up also answers OK.
+					// F_EXEC falls through to F_TEST, so hanging up also answers OK. Its optional
+					// argument 0, as in "ATH0", is consumed with it.
 					switch (fmt) {
 					case F_EXEC:
+						cl.match(IA5.DIGIT_0);
 						if (m.ppp != null) {
 							m.ppp.close();
 							m.ppp = null;
@@ -664,12 +666,12 @@ final class Modem implements Runnable {
 			new BasicParameterCommand("L", loudness), new BasicParameterCommand("M", speaker), new Command("+DS") {
 				@Override
 				int execute(Modem m, CommandLine cl, int fmt) {
-					return R_OK;
+					return m.readNumbers(cl, fmt);
 				}
 			}, new Command("+DR") {
 				@Override
 				int execute(Modem m, CommandLine cl, int fmt) {
-					return R_OK;
+					return m.readNumbers(cl, fmt);
 				}
 			}, new Command("+CGDCONT") {
 				@Override
@@ -680,7 +682,7 @@ final class Modem implements Runnable {
 						return R_OK;
 					case F_READ:
 						m.writeInformationResponse(command + ": 1,\"IP\",\"" + m.apn + "\",\"\",0,0,");
-						break;
+						return R_OK;
 					case F_SET:
 						try {
 							int cid = cl.readNumber();
@@ -837,6 +839,23 @@ final class Modem implements Runnable {
 		if (rc == R_CONNECT) {
 			ppp = new PPP(addr, netmask, os, olock);
 		}
+	}
+
+	/**
+	 * Compression is never used, so a set command's numeric parameters, as in "+DS=3,0,2048,32",
+	 * are read and dropped; a malformed list answers ERROR.
+	 */
+	private int readNumbers(CommandLine cl, int fmt) {
+		if (fmt == F_SET) {
+			try {
+				do {
+					cl.readNumber();
+				} while (cl.match(IA5.COMMA));
+			} catch (RuntimeException e) {
+				return R_ERROR;
+			}
+		}
+		return R_OK;
 	}
 
 	private void writeResultCode(int rc) throws IOException {

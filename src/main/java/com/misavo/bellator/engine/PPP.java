@@ -41,10 +41,7 @@ final class PPP {
 	static final int PROTO_LCP = 0xc021;
 	static final int PROTO_PAP = 0xc023;
 	static final int PROTO_IPCP = 0x8021;
-	/**
-	 * PROTO_CHAP has the same value as PROTO_PAP.
-	 */
-	static final int PROTO_CHAP = 0xc023;
+	static final int PROTO_CHAP = 0xc223;
 	static final int MRU = 1500;
 
 	private static abstract class Tunnel extends IP.Tunnel {
@@ -76,7 +73,9 @@ final class PPP {
 	}
 
 	void close() {
-		tun.close();
+		if (tun != null) {
+			tun.close();
+		}
 		ip.close();
 	}
 

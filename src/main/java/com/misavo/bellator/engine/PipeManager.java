@@ -100,14 +100,15 @@ final class PipeManager {
 		
 		/**
 		 * Orders by source port first, then destination address, destination port and source
-		 * address; this order must match the sort order add() relies on.
+		 * address; this order must match the sort order add() relies on. Addresses are compared, not
+		 * subtracted, as their difference can overflow an int.
 		 */
 		final int compare(int saddr, int daddr, int sport, int dport) {
 			int result;
 			if ((result = this.sport - sport) == 0) {
-				if ((result = this.daddr - daddr) == 0) {
+				if ((result = this.daddr < daddr ? -1 : this.daddr == daddr ? 0 : 1) == 0) {
 					if ((result = this.dport - dport) == 0) {
-						result = this.saddr - saddr;
+						result = this.saddr < saddr ? -1 : this.saddr == saddr ? 0 : 1;
 					}
 				}
 			}

@@ -333,7 +333,12 @@ final class UDP {
 		 */
 
 		void start() throws IOException {
-			sock.connect(new InetSocketAddress(Utilities.toAddr(daddr), dport));
+			try {
+				sock.connect(new InetSocketAddress(Utilities.toAddr(daddr), dport));
+			} catch (IOException e) {
+				sock.close();
+				throw e;
+			}
 			thread.start();
 		}
 

@@ -170,6 +170,12 @@ public class EngineTest {
 			// An option running past the message gets no reply.
 			host.sendIp(dhcp(DISCOVER, host.mac, 0, 0, new byte[] {12, (byte)200, 'x'}));
 			assertEquals(0, dhcpReply(host, o));
+
+			// A plain BOOTP request, with no message type, gets no reply and the link stays up.
+			host.sendIp(Host.udp(0, -1, 68, 67, bootp(host.mac).put((byte)255).array()));
+			assertEquals(0, dhcpReply(host, o));
+			host.sendIp(dhcp(DISCOVER, host.mac, 0, 0, new byte[0]));
+			assertEquals(OFFER, dhcpReply(host, o));
 		}
 	}
 

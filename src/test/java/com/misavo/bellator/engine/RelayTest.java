@@ -119,4 +119,23 @@ public class RelayTest {
 			assertNull(host.receive(1500));
 		}
 	}
+
+	@Test
+	public void flowTableFindsEveryFlowOfOneSourcePort() {
+		PipeManager flows = new PipeManager(4);
+		int[] destinations = {Host.ip("104.16.0.1"), Host.ip("192.168.1.1"), Host.ip("1.1.1.1"), Host.ip("8.8.8.8")};
+		for (int daddr : destinations) {
+			try {
+				flows.find(Host.ME, daddr, 40000, 80);
+			} catch (PipeManager.ItemNotFoundException e) {
+				flows.add(new PipeManager.Item(Host.ME, daddr, 40000, 80) {
+					boolean isClosed() { return false; }
+					void close() {}
+				}, e.hint);
+			}
+		}
+		for (int daddr : destinations) {
+			assertEquals(daddr, flows.find(Host.ME, daddr, 40000, 80).daddr);
+		}
+	}
 }
