@@ -205,14 +205,14 @@ public final class BellaTor
 	{
 		if( enable )
 		{
-			startService( new Intent( this, Engine.class ).putExtra( "enable", 1 ) );
+			startService( new Intent( this, Engine.class ).putExtra( Engine.ENABLE, Engine.SERVICE_USB ) );
 			return( true );
 		}
 		else
 		{
 			try
 			{
-				return( engine.disable( USB_LOCK ) );
+				return( engine.disable( Engine.SERVICE_USB ) );
 			}
 			catch( final RemoteException garbage ) { }
 
@@ -244,31 +244,31 @@ public final class BellaTor
 	{
 		switch( state )
 		{
-			case 1:
-			case 2:
-			case 3:
+			case Engine.USB_PORT_BUSY:
+			case Engine.USB_ADB_DISABLED:
+			case Engine.USB_DISABLED:
 				lock &= ~(USB_LOCK);
 				usb.setSummary( R.string.disabled );
 				usb.setChecked( false );
 				usb.setEnabled( true );
 
-				if( state == 1 )
+				if( state == Engine.USB_PORT_BUSY )
 					new AlertDialog.Builder( this ).setMessage( R.string.port_busy ).show();
-				else if( state == 2 )
+				else if( state == Engine.USB_ADB_DISABLED )
 					new AlertDialog.Builder( this ).setMessage( R.string.adb_disabled ).setPositiveButton( R.string.enable_adb_settings, adb_disabled_listener ).show();
 				break;
 
-			case 4:
+			case Engine.USB_READY:
 				lock &= ~(USB_LOCK);
 				usb.setSummary( R.string.enabled );
 				usb.setChecked( true );
 				usb.setEnabled( true );
 				break;
 
-			case 5:
-			case 6:
+			case Engine.USB_CONNECTED:
+			case Engine.USB_CONNECTED_LEGACY:
 				lock |= (USB_LOCK);
-				usb.setSummary( state == 5 ? R.string.connected : R.string.connected_legacy );
+				usb.setSummary( state == Engine.USB_CONNECTED ? R.string.connected : R.string.connected_legacy );
 				usb.setChecked( true );
 				usb.setEnabled( true );
 				break;
@@ -283,14 +283,14 @@ public final class BellaTor
 	}
 
 	/**
-	 * Only state 2 clears BT_LOCK. Every other state leaves the bits as they are, but still
+	 * Only BT_DISABLED clears BT_LOCK. Every other state leaves the bits as they are, but still
 	 * refreshes the resolver control.
 	 */
 	private void onBluetoothEvent( final int state )
 	{
 		switch( state )
 		{
-		case 2:
+		case Engine.BT_DISABLED:
 			lock &= ~(BT_LOCK);
 			break;
 

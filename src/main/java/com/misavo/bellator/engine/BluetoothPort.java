@@ -85,7 +85,7 @@ final class BluetoothPort implements Runnable {
                 } finally {
 		    	    // Signals disconnect after each session ends, whether normally or by I/O
 		    	    // error.
-		    	    listener.onBluetoothEvent(3);
+		    	    listener.onBluetoothEvent(Engine.BT_READY);
                 	closeSocket();
                     if (modem != null) {
                         modem.close();

@@ -118,8 +118,8 @@ final class USBPort {
 			established = true;
 
 			listener.onUSBEvent(legacy
-			                    ? 6
-			                    : 5);
+			                    ? Engine.USB_CONNECTED_LEGACY
+			                    : Engine.USB_CONNECTED);
 		}
 
 
@@ -127,7 +127,7 @@ final class USBPort {
 			if (!closing) {
 				if (established) {
 					established = false;
-					listener.onUSBEvent(4);
+					listener.onUSBEvent(Engine.USB_READY);
 				}
 			}
 		}

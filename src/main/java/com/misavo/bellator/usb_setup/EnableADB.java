@@ -57,7 +57,7 @@ public final class EnableADB extends USBSetup.PageWithHost {
         // The engine is started on every resume while ADB is on; repeated starts deliver the same
         // extra again.
         if (enabled) {
-            startService(new Intent(this, Engine.class).putExtra("enable", 1));
+            startService(new Intent(this, Engine.class).putExtra(Engine.ENABLE, Engine.SERVICE_USB));
         }
     }
 }
