@@ -19,8 +19,8 @@ final class ARP {
         synchronized long lookup(int addr) {
             if (addr == address) {
                 return hardwareAddress;
-            } else if (addr == 0xffffffff) {
-                return 0xffffffffffffL;    // Broadcast
+            } else if (addr == IP.ADDR_BROADCAST) {
+                return Ethernet.ADDR_BROADCAST;
             } else {
                 return 0;
             }
@@ -95,7 +95,7 @@ final class ARP {
             // handled; anything else is dropped.
             if (hrd != HW_ETH ||
                 hln != 6 ||
-                pro != 2048 ||
+                pro != Ethernet.PROTO_IP ||
                 pln != 4) return;
             boolean merge;
             // Update and add run under one lock so a lookup never sees a half-written entry.
@@ -119,7 +119,7 @@ final class ARP {
             int offset = tun.hlen;
             // Fill packet with data.
             offset = Packet.putShort(buf, offset, HW_ETH);
-            offset = Packet.putShort(buf, offset, 2048);
+            offset = Packet.putShort(buf, offset, Ethernet.PROTO_IP);
             buf[offset++] = 6;
             buf[offset++] = 4;
             offset = Packet.putShort(buf, offset, op);
@@ -127,8 +127,7 @@ final class ARP {
             offset = Packet.putInt(buf, offset, tun.addr);
             offset = Packet.putMAC48(buf, offset, hwaddr);
             Packet.putInt(buf, offset, addr);
-            // 2054 is 0x0806, the EtherType for ARP.
-            tun.output(hwaddr, 2054, buf, buf.length);
+            tun.output(hwaddr, Ethernet.PROTO_ARP, buf, buf.length);
         }
     }
 }

@@ -51,9 +51,9 @@ final class DHCP {
 			// Any resolver name other than these two leaves dns null, and a null vector adds no
 			// option to the reply.
 			if ("google".equals(resolver)) {
-				this.dns = new int[] {0x08_08_08_08 /*8.8.8.8*/ , 0x08_08_04_04 /*8.8.4.4*/ };
+				this.dns = new int[] {DNS.GOOGLE_PRIMARY, DNS.GOOGLE_SECONDARY};
 			} else if ("opendns".equals(resolver)) {
-				this.dns = new int[] {0xd0_43_de_de /*208.67.222.222*/, 0xd0_43_dc_dc /*208.67.220.220*/ };
+				this.dns = new int[] {DNS.OPENDNS_PRIMARY, DNS.OPENDNS_SECONDARY};
 			} else {
 				this.dns = null;
 			}
@@ -687,7 +687,7 @@ final class DHCP {
 			chaddr = Packet.getMAC48(buf, off + 28);
 			// Only Ethernet clients with 6-byte hardware addresses are served, which matches the
 			// 48-bit chaddr read above.
-			if (op != C_REQUEST || htype != 1 /* Ethernet */ || hwlen != 6) {
+			if (op != C_REQUEST || htype != ARP.HW_ETH || hwlen != 6) {
 				return;
 			}
 
@@ -741,7 +741,7 @@ final class DHCP {
 
 			cid = opts.getByteVec(O_CLIENTID);
 			// Maximum DHCP message size minus IP and UDP headers
-			len = opts.getInt(O_MAXMSGLEN, 576) - 20 - 8;
+			len = opts.getInt(O_MAXMSGLEN, IP.EMTU_S) - IP.HEADER_SIZE - UDP.HEADER_SIZE;
 			// The reply buffer is sized from this value, so it must leave room for the 548-byte
 			// minimum message. With the default of 576, 576 - 20 - 8 = 548.
 			if (len < 548) {
@@ -888,23 +888,23 @@ final class DHCP {
 				dst = giaddr;
 				dport = SERVER_PORT;
 			} else if (msg == M_NAK) {
-				dst = -1; // Broadcast
+				dst = IP.ADDR_BROADCAST;
 				dport = CLIENT_PORT;
 			} else {
 				if (ciaddr != 0) {
 					dst = ciaddr;
 					dport = CLIENT_PORT;
 				} else {
-					dst = -1; // Broadcast
+					dst = IP.ADDR_BROADCAST;
 					dport = CLIENT_PORT;
 				}
 			}
 
 			// Room for the link, IP and UDP headers
-			buf = new byte[tun.hlen + 20 + 8 + len];
+			buf = new byte[tun.hlen + IP.HEADER_SIZE + UDP.HEADER_SIZE + len];
 			// The DHCP payload starts after space for the link header, a 20-byte IP header and an
 			// 8-byte UDP header, which are filled in when sending.
-			off = tun.hlen + 20 + 8;
+			off = tun.hlen + IP.HEADER_SIZE + UDP.HEADER_SIZE;
 
 			buf[off++] = C_REPLY;
 			buf[off++] = (byte)htype;
@@ -935,7 +935,7 @@ final class DHCP {
 
 			// The length passed is only the DHCP payload, measured from the end of the reserved
 			// header space.
-			UDP.output(tun, buf, off - (tun.hlen + 20 + 8), ifaddr, dst, SERVER_PORT, dport);
+			UDP.output(tun, buf, off - (tun.hlen + IP.HEADER_SIZE + UDP.HEADER_SIZE), ifaddr, dst, SERVER_PORT, dport);
 		}
 
 		private static final byte[] MSFT_50 = {77, 83, 70, 84, 32, 53, 46, 48}; // "MSFT 5.0"

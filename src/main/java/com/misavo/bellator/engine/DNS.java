@@ -113,7 +113,7 @@ final class DNS {
             }
 
             /* this helper does not do forwarding */
-            if (IP.classify(tun, saddr, daddr) != 2) {
+            if (IP.classify(tun, saddr, daddr) != IP.TARGET_INTERNET) {
                 return false;
             }
 
@@ -277,12 +277,12 @@ final class DNS {
             public void run() {
                 try {
                     // room for the link header plus the IPv4 (20) and UDP (8) headers
-                    final int hlen = tun.hlen + 20 + 8;
+                    final int hlen = tun.hlen + IP.HEADER_SIZE + UDP.HEADER_SIZE;
                     int id;
 
                     DatagramPacket dgram;
                     {
-                        byte[] data = new byte[tun.mtu - 20 - 8];
+                        byte[] data = new byte[tun.mtu - IP.HEADER_SIZE - UDP.HEADER_SIZE];
                         dgram = new DatagramPacket(data, data.length);
                     }
 

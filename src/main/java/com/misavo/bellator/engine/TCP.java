@@ -96,11 +96,11 @@ final class TCP {
 			default:
 				return false;
 			
-			case 2:
+			case IP.TARGET_INTERNET:
 				// Create new connection
 				break;
 			
-			case 1:
+			case IP.TARGET_LOCAL:
 				// Ports and addresses are swapped so the reset goes back to the sender.
 				outputRST(tun, daddr, saddr, dport, sport, seq, ack, flags, count - hlen);
 				return false;
@@ -186,13 +186,13 @@ final class TCP {
 	 * Prepares header of new segment before filling and calculating its checksum.
 	 */
 	private static int prepareHeaders(byte[] buf, int saddr, int daddr, int sport, int dport) {
-		final int offset = IP.prepareHeader(buf, (byte) 6, saddr, daddr);
+		final int offset = IP.prepareHeader(buf, IP.PROTO_TCP, saddr, daddr);
 		Packet.putShort(buf, offset + 0, sport);
 		Packet.putShort(buf, offset + 2, dport);
 		// Data offset of 5 words (20 bytes) with no options.
 		buf[offset + 12] = (HEADER_SIZE >> 2) << 4;
 		// calculate and return pseudo-header's checksum
-		return 6
+		return IP.PROTO_TCP
 				+ ((saddr >> 16) & 0xFFFF) + (saddr & 0xFFFF)
 				+ ((daddr >> 16) & 0xFFFF) + (daddr & 0xFFFF);
 	}
@@ -241,9 +241,9 @@ final class TCP {
 	private static void output(IP.Tunnel tun, int saddr, int daddr, int sport, int dport, int seq, int ack, int flags, int win) {
 		
 		// Room for the tunnel header, a 20-byte IP header and a bare TCP header.
-		final byte[] buffer = new byte[tun.hlen + 20 + HEADER_SIZE + 0];
+		final byte[] buffer = new byte[tun.hlen + IP.HEADER_SIZE + HEADER_SIZE];
 		
-		final int headerOffset = IP.putHeader(buffer, tun.hlen, HEADER_SIZE, (byte) 6, saddr, daddr);
+		final int headerOffset = IP.putHeader(buffer, tun.hlen, HEADER_SIZE, IP.PROTO_TCP, saddr, daddr);
 		Packet.putShort(buffer, headerOffset + 0, sport);
 		Packet.putShort(buffer, headerOffset + 2, dport);
 		Packet.putInt(buffer, headerOffset + 4, seq);
@@ -252,7 +252,7 @@ final class TCP {
 		buffer[headerOffset + 13] = (byte) flags;
 		Packet.putShort(buffer, headerOffset + 14, win);
 		
-		final int sum = 6
+		final int sum = IP.PROTO_TCP
 			+ ((saddr >> 16) & 0xFFFF) + (saddr & 0xFFFF)
 			+ ((daddr >> 16) & 0xFFFF) + (daddr & 0xFFFF) + HEADER_SIZE;
 		Packet.putShort(buffer, headerOffset + 16,
@@ -345,7 +345,7 @@ final class TCP {
 			this.outbufs = new byte[OUTPUTQ_SIZE][];
 			this.outacks = new int[OUTPUTQ_SIZE];
 			this.outtimes = new long[OUTPUTQ_SIZE];
-			this.head = new byte[20 + HEADER_SIZE];
+			this.head = new byte[IP.HEADER_SIZE + HEADER_SIZE];
 			this.tun = tun;
 			this.timer = timer;
 			this.hlen = tun.hlen + head.length;
@@ -482,7 +482,7 @@ final class TCP {
 							suna = ack;
 							swl1 = seq;
 							swl2 = ack;
-							swnd = win;;
+							swnd = win;
 							// Pops queued segments from outhead that this ACK fully covers; otim
 							// keeps the send time of the first one still unacknowledged, which
 							// rearms the timer below.
@@ -755,7 +755,7 @@ final class TCP {
 		}
 		
 		private void output(int seq, int ack, int flags, int win) {
-			final byte[] buf = new byte[tun.hlen + head.length + 0];
+			final byte[] buf = new byte[tun.hlen + head.length];
 			System.arraycopy(head, 0, buf, tun.hlen, head.length);
 			TCP.output(tun, saddr, buf, 0, seq, ack, flags, win, sum);
 		}

@@ -80,9 +80,9 @@ final class UDP {
 		len -= HEADER_SIZE;
 
 		switch (dport) {
-		case 53:
+		case DNS.SERVER_PORT:
 			return dnspassthru.input(saddr, daddr, sport, dport, buf, off, len);
-		case 67:
+		case DHCP.SERVER_PORT:
 			dhcpsrv.input(saddr, daddr, sport, dport, buf, off, len);
 			return false;
 		default:
@@ -92,9 +92,9 @@ final class UDP {
 				conn = (Connection)conns.find(saddr, daddr, sport, dport);
 
 			} catch (PipeManager.ItemNotFoundException e) {
-				// New flows are opened only for the address class 2 reported by IP.classify;
-				// others are dropped instead of getting a socket.
-				if (IP.classify(tun, saddr, daddr) != 2) {
+				// New flows are opened only for destinations that IP.classify reports as on the
+				// internet; others are dropped instead of getting a socket.
+				if (IP.classify(tun, saddr, daddr) != IP.TARGET_INTERNET) {
 					return false;
 				}
 
@@ -134,12 +134,12 @@ final class UDP {
 	 * reply adds only its length.
 	 */
 	static int prepareHeaders(byte[] buf, int saddr, int daddr, int sport, int dport) {
-		int off = IP.prepareHeader(buf, (byte) 17, saddr, daddr);
+		int off = IP.prepareHeader(buf, IP.PROTO_UDP, saddr, daddr);
 		Packet.putShort(buf, off + 0, sport);
 		Packet.putShort(buf, off + 2, dport);
 
 		// pseudo-header sum without the length, which is added on output
-		int sum = 17;
+		int sum = IP.PROTO_UDP;
 		sum += (saddr >> 16) & 0xffff;
 		sum += (saddr      ) & 0xffff;
 		sum += (daddr >> 16) & 0xffff;
@@ -167,13 +167,13 @@ final class UDP {
 
 	static void output(IP.Tunnel tun, byte[] buf, int len, int saddr, int daddr, int sport, int dport) {
 		final int tlen = len + HEADER_SIZE;
-		final int off = IP.putHeader(buf, tun.hlen, tlen, (byte) 17, saddr, daddr);
+		final int off = IP.putHeader(buf, tun.hlen, tlen, IP.PROTO_UDP, saddr, daddr);
 
 		Packet.putShort(buf, off + 0, sport);
 		Packet.putShort(buf, off + 2, dport);
 		Packet.putShort(buf, off + 4, tlen);
 
-		int sum = 17;
+		int sum = IP.PROTO_UDP;
 		sum += (saddr >> 16) & 0xffff;
 		sum += (saddr      ) & 0xffff;
 		sum += (daddr >> 16) & 0xffff;
@@ -402,7 +402,7 @@ final class UDP {
 		@Override
 		public void run() {
 			// Room for a 20-byte IP header and the 8-byte UDP header ahead of the payload.
-			byte[] head = new byte[40 - 12];
+			byte[] head = new byte[IP.HEADER_SIZE + HEADER_SIZE];
 			int hlen = tun.hlen + head.length;
 			// Addresses and ports are swapped: replies travel from the remote host back to the
 			// tunnel client.

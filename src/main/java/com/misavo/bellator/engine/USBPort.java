@@ -301,7 +301,7 @@ final class USBPort {
 					// The length counts the 14-byte Ethernet header; a smaller value means the
 					// rest of head belongs to the next frame, so those -plen bytes are moved to
 					// the front.
-					if ((plen -= 14) >= 0) {
+					if ((plen -= Ethernet.HEADER_SIZE) >= 0) {
 						off = 0;
 					} else {
 						off = -plen;
@@ -348,15 +348,15 @@ final class USBPort {
 
 					// Only broadcast frames or frames for this port's own hardware address are
 					// handled.
-					if ((dhwaddr == 0xffffffffffffL) || (dhwaddr == HWADDR)) {
+					if ((dhwaddr == Ethernet.ADDR_BROADCAST) || (dhwaddr == HWADDR)) {
 						switch (proto) {
-						case 0x0800:
+						case Ethernet.PROTO_IP:
 							// When IP keeps the buffer, a fresh one is needed for the next frame.
 							if (conn.ip.input(buf, 0, plen)) {
 								buf = new byte[Tunnel.MTU];
 							}
 							break;
-						case 0x0806:
+						case Ethernet.PROTO_ARP:
 							conn.arp.input(buf, 0, plen);
 							break;
 						}
@@ -544,7 +544,7 @@ final class USBPort {
 
 		@Override
 		void output(int addr, byte[] buf, int len) {
-			putHeader(buf, len, arp.lookup(addr), hwaddr, 0x0800);
+			putHeader(buf, len, arp.lookup(addr), hwaddr, Ethernet.PROTO_IP);
 			put(buf, len);
 		}
 
