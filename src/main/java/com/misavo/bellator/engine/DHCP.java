@@ -290,8 +290,6 @@ final class DHCP {
 
 							off = Packet.putShort(buf, off, ((Integer)obj).intValue());
 						} else {
-							obj = (int[])obj;
-
 							off = writeIntVec(buf, off, end, opt, (int[])obj, 2);
 						}
 
@@ -308,16 +306,12 @@ final class DHCP {
 
 							off = Packet.putInt(buf, off, ((Integer)obj).intValue());
 						} else {
-							obj = (int[])obj;
-
 							off = writeIntVec(buf, off, end, opt, (int[])obj, 4);
 						}
 
 						break;
 					}
 					case OT_OPAQUE: {
-						obj = (byte[])obj;
-
 						off = writeByteVec(buf, off, end, opt, (byte[])obj);
 						break;
 					}
@@ -773,10 +767,8 @@ final class DHCP {
 
 				ropts.setInt(O_SERVERID, ifaddr);
 
-				boolean rc = false;
-
 				// Rapid commit: acknowledge without an offer
-				if (opts.getBool(O_RAPID, rc)) {
+				if (opts.getBool(O_RAPID, false)) {
 					msg = M_ACK;
 					ropts.setFlag(O_RAPID, true);
 				} else {
@@ -814,14 +806,8 @@ final class DHCP {
 						}
 					}
 				} else {
-					boolean rc = false;
-
-					if (opts.exists(O_REQADDR)) {
-						rc = true;
-					}
-
 					// Protocol violation
-					if ((ciaddr != 0) == rc) {
+					if ((ciaddr != 0) == opts.exists(O_REQADDR)) {
 						return;
 					}
 				}
@@ -860,12 +846,9 @@ final class DHCP {
 				break;
 			}
 			case M_RELEASE: {
-				int expect;
-
-				expect = 0;
 				// A release is only honoured when its server identifier equals this interface
 				// address; a missing identifier reads as 0 and is rejected.
-				if (opts.getInt(O_SERVERID, expect) != ifaddr) {
+				if (opts.getInt(O_SERVERID, 0) != ifaddr) {
 					return;
 				}
 

@@ -7,13 +7,13 @@ final class ICMP {
     static final byte TYPE_DEST_UNREACH = 3;
     static final byte TYPE_SOURCE_QUENCH = 4;
     static final byte TYPE_REDIRECT = 5;
-    static final byte TYPE_ECHO = (byte) 8;
-    static final byte TYPE_TIME_EXCEEDED = (byte) 11;
-    static final byte TYPE_PARAM_PROBLEM = (byte) 12;
-    static final byte TYPE_TIMESTAMP = (byte) 13;
-    static final byte TYPE_TIMESTAMP_REPLY = (byte) 14;
-    static final byte TYPE_INFO = (byte) 15;
-    static final byte TYPE_INFO_REPLY = (byte) 16;
+    static final byte TYPE_ECHO = 8;
+    static final byte TYPE_TIME_EXCEEDED = 11;
+    static final byte TYPE_PARAM_PROBLEM = 12;
+    static final byte TYPE_TIMESTAMP = 13;
+    static final byte TYPE_TIMESTAMP_REPLY = 14;
+    static final byte TYPE_INFO = 15;
+    static final byte TYPE_INFO_REPLY = 16;
 
     private final IP.Tunnel tun;
 

@@ -41,7 +41,7 @@ public interface IEngineListener extends IInterface{
                 return null;
             }
             // A listener in the same process is returned directly, with no Parcel marshalling.
-            IInterface iin = (IInterface) obj.queryLocalInterface(DESCRIPTOR);
+            IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
             if (((iin != null) && (iin instanceof IEngineListener))) {
                 return ((IEngineListener) iin);
             }

@@ -164,16 +164,13 @@ final class Modem implements Runnable {
 		 */
 		boolean match(int c) {
 			skipSpaces();
-			boolean result;
 			if (free == used || c != buf[used]) {
-				result = false;
-			} else {
-				if (--used < 0) {
-					used = buf.length - 1;
-				}
-				result = true;
+				return false;
 			}
-			return result;
+			if (--used < 0) {
+				used = buf.length - 1;
+			}
+			return true;
 		}
 
 		/**
@@ -187,12 +184,11 @@ final class Modem implements Runnable {
 			int i = 0;
 			int used = this.used;
 			for (;;) {
-				final boolean result;
 				if (i == len) {
 					this.used = used;
-					result = true;
+					return true;
 				} else if (free == used) {
-					result = false;
+					return false;
 				} else {
 					byte c = buf[used];
 					if (--used < 0) {
@@ -200,12 +196,10 @@ final class Modem implements Runnable {
 					}
 					if (IA5.toUpperChar(c) == s.charAt(i)) {
 						i++;
-						continue;
 					} else {
-						result = false;
+						return false;
 					}
 				}
-				return result;
 			}
 		}
 
@@ -380,7 +374,7 @@ final class Modem implements Runnable {
 					m.writeInformationResponse(command + ": (" + value.min + "-" + value.max + ")");
 				}
 				return R_OK;
-			case Modem.F_READ:
+			case F_READ:
 				m.writeInformationResponse(Integer.toString(value.x));
 				return R_OK;
 			case F_SET:
@@ -427,7 +421,7 @@ final class Modem implements Runnable {
 			switch (fmt) {
 			// Falls through to F_TEST on purpose, so execution also answers OK after the optional
 			// response.
-			case Modem.F_EXEC:
+			case F_EXEC:
 				if (response != null) {
 					m.writeInformationResponse(response);
 				}
@@ -521,14 +515,11 @@ final class Modem implements Runnable {
 	private final Command[] commands = new Command[] {new Command("Z") {
 		@Override
 		int execute(Modem m, CommandLine cl, int fmt) {
-			int i;
 			if (fmt == F_EXEC) {
 				m.reset();
-				i = R_OK;
-			} else {
-				i = R_ERROR;
+				return R_OK;
 			}
-			return i;
+			return R_ERROR;
 		}
 	}, new Command("&F") {
 		@Override
@@ -620,24 +611,18 @@ final class Modem implements Runnable {
 			}, new Command("A") {
 				@Override
 				int execute(Modem m, CommandLine cl, int fmt) {
-					int i;
 					switch (fmt) {
 					case F_TEST:
-						i = R_OK;
-						break;
+						return R_OK;
 					case F_EXEC:
-						i = R_NO_CARRIER;
-						break;
+						return R_NO_CARRIER;
 					default:
-						i = R_ERROR;
-						break;
+						return R_ERROR;
 					}
-					return i;
 				}
 			}, new Command("H") {
 				@Override
 				int execute(Modem m, CommandLine cl, int fmt) {
-					int i;
 					// F_EXEC falls through to F_TEST, so hanging up also answers OK. Its optional
 					// argument 0, as in "ATH0", is consumed with it.
 					switch (fmt) {
@@ -648,13 +633,10 @@ final class Modem implements Runnable {
 							m.ppp = null;
 						}
 					case F_TEST:
-						i = R_OK;
-						break;
+						return R_OK;
 					default:
-						i = R_ERROR;
-						break;
+						return R_ERROR;
 					}
-					return i;
 				}
 			}, new Command("O") {
 				@Override
@@ -749,18 +731,16 @@ final class Modem implements Runnable {
 	 * bytes first and only what it leaves over is read as command text.
 	 */
 	private int input(byte[] buf, int off, int end) throws IOException {
-		int off1 = off;
-
 		for (;;) {
 			if (ppp != null) {
-				off1 = ppp.input(buf, off1, end);
+				off = ppp.input(buf, off, end);
 			}
-			if (off1 == end) {
-				return off1;
+			if (off == end) {
+				return off;
 			}
 			// Only 7 bits are kept, so the parity bit of every byte is ignored before echo and
 			// command handling.
-			int c = buf[off1++] & 0x7f;
+			int c = buf[off++] & 0x7f;
 			if (echo.x != 0) {
 				synchronized (olock) {
 					os.write(c);

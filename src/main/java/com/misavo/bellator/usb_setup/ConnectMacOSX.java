@@ -23,7 +23,7 @@ public final class ConnectMacOSX extends WizardPage {
 
         setContentView(R.layout.usb_setup_connect_macosx);
 
-        version = (Spinner)findViewById(R.id.connect_macosx_version);
+        version = findViewById(R.id.connect_macosx_version);
 			ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(
 				this, R.array.macosx_version_labels, android.R.layout.simple_spinner_item
 			);
@@ -43,7 +43,7 @@ public final class ConnectMacOSX extends WizardPage {
 		});
         // The listener reads instruction and instructions, so both must be set before the first
         // selection callback reaches it.
-        instruction = (TextView)findViewById(R.id.connect_macosx_instruction);
+        instruction = findViewById(R.id.connect_macosx_instruction);
 			// This array is indexed by spinner position, so it must list one entry per label in
 			// macosx_version_labels and in the same order.
 			instructions = getResources().getTextArray(R.array.macosx_version_instructions);
