@@ -214,7 +214,7 @@ public final class BellaTor
 			{
 				return( engine.disable( Engine.SERVICE_USB ) );
 			}
-			catch( final RemoteException garbage ) { }
+			catch( final RemoteException ignore ) { }
 
 			return( false );
 		}
@@ -279,7 +279,7 @@ public final class BellaTor
 
 		// The resolver can only be changed while no connection bit is set, for example lock 0 but
 		// not 1 (USB) or 3 (USB and Bluetooth).
-		resolver.setEnabled( lock == PROFILE_LOCK );
+		resolver.setEnabled( lock == NO_LOCK );
 	}
 
 	/**
@@ -298,7 +298,7 @@ public final class BellaTor
 			break;
 		}
 
-		resolver.setEnabled( lock == PROFILE_LOCK );
+		resolver.setEnabled( lock == NO_LOCK );
 	}
 
 	/**
@@ -312,12 +312,12 @@ public final class BellaTor
 		if( "google".equals( resolver ) )
 		{
 			this.resolver.setSummary( this.resolver.getEntry() );
-			this.resolver.setEnabled( lock == PROFILE_LOCK );
+			this.resolver.setEnabled( lock == NO_LOCK );
 		}
     	else if( "opendns".equals( resolver ) )
     	{
 			this.resolver.setSummary( this.resolver.getEntry() );
-			this.resolver.setEnabled( lock == PROFILE_LOCK );
+			this.resolver.setEnabled( lock == NO_LOCK );
     	}
 
 		// Other values leave the control as it is.
@@ -507,7 +507,7 @@ public final class BellaTor
 
     /* Bits set while a connection is active; the resolver can only be changed when none is set.
      */
-    private static final int USB_LOCK = 1 << 0, BT_LOCK = 1 << 1, PROFILE_LOCK = 0;
+    private static final int USB_LOCK = 1 << 0, BT_LOCK = 1 << 1, NO_LOCK = 0;
 
 	/* Welcome Support */
 

@@ -11,11 +11,11 @@ import android.os.RemoteException;
  */
 public interface IEngineListener extends IInterface{
 
-    public void onActivationChange(int EngineState) throws RemoteException;
+    public void onActivationChange(int state) throws RemoteException;
 
-    public void onUSBEvent(int USBEvent) throws RemoteException;
+    public void onUSBEvent(int state) throws RemoteException;
 
-    public void onBluetoothEvent(int BluetoothEvent) throws RemoteException;
+    public void onBluetoothEvent(int state) throws RemoteException;
 
     public void onResolverChange(String resolver) throws RemoteException;
 
@@ -110,11 +110,11 @@ public interface IEngineListener extends IInterface{
             public String getInterfaceDescriptor() {
                 return DESCRIPTOR;
             }
-            public void onActivationChange(int EngineState) throws RemoteException {
+            public void onActivationChange(int state) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(EngineState);
+                    _data.writeInt(state);
                     // FLAG_ONEWAY makes the call asynchronous with no reply Parcel, so exceptions
                     // thrown by the listener never come back to the caller.
                     mRemote.transact(Stub.TRANSACTION_onActivationChange, _data, null, FLAG_ONEWAY);
@@ -123,21 +123,21 @@ public interface IEngineListener extends IInterface{
                     _data.recycle();
                 }
             }
-            public void onUSBEvent(int USBEvent) throws RemoteException {
+            public void onUSBEvent(int state) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(USBEvent);
+                    _data.writeInt(state);
                     mRemote.transact(Stub.TRANSACTION_onUSBEvent, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
                 }
             }
-            public void onBluetoothEvent(int BluetoothEvent) throws RemoteException {
+            public void onBluetoothEvent(int state) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeInt(BluetoothEvent);
+                    _data.writeInt(state);
                     mRemote.transact(Stub.TRANSACTION_onBluetoothEvent, _data, null, FLAG_ONEWAY);
                 } finally {
                     _data.recycle();
